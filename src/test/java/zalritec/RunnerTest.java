@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -63,23 +61,15 @@ public class RunnerTest {
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "zalritec.Runner"));
         command.addAll(Arrays.asList(args));
+        File out = File.createTempFile("runner", ".out");
         File err = File.createTempFile("runner", ".err");
+        out.deleteOnExit();
         err.deleteOnExit();
-        Process process = new ProcessBuilder(command).redirectError(err).start();
         Run run = new Run();
-        run.out = read(process.getInputStream());
-        run.code = process.waitFor();
+        run.code = new ProcessBuilder(command).redirectOutput(out).redirectError(err).start().waitFor();
+        run.out = new String(Files.readAllBytes(out.toPath()), "UTF-8");
         run.err = new String(Files.readAllBytes(err.toPath()), "UTF-8");
         return run;
-    }
-
-    private static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toString("UTF-8");
     }
 
     @Test
