@@ -44,7 +44,7 @@ public class NuValidator extends Validator implements XValidator{
             // POSTでの送信
             connect.setRequestMethod("POST");
             // After 15000 ms without response data the read fails with an IOException, and the
-            // method returns "".
+            // method returns "error: " and that exception.
             connect.setReadTimeout(15000);
             // This must be set before getOutputStream, otherwise that call throws a
             // ProtocolException.
@@ -87,16 +87,19 @@ public class NuValidator extends Validator implements XValidator{
             output = outputValidator.toString();
         } catch (ProtocolException ex) {
             Logger.getLogger(NuValidator.class.getName()).log(Level.SEVERE, null, ex);
+            output = "error: " + ex;
         } catch (MalformedURLException ex) {
             Logger.getLogger(NuValidator.class.getName()).log(Level.SEVERE, null, ex);
+            output = "error: " + ex;
         } catch (IOException ex) {
             Logger.getLogger(NuValidator.class.getName()).log(Level.SEVERE, null, ex);
+            output = "error: " + ex;
         } finally {
             if (connect != null) {
                 connect.disconnect();
             }
-            // Returning from finally means any caught failure reaches the caller as the empty
-            // string.
+            // Returning from finally means any caught failure reaches the caller as "error: " and
+            // the exception.
             return output;
         }
     }

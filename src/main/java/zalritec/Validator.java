@@ -40,7 +40,7 @@ public class Validator implements XValidator{
             }
             System.out.println(file + ":");
             // Any case-sensitive "error" in the response fails the run, prints that output and
-            // stops at that file. An empty output after a failed request has no match and passes.
+            // stops at that file. A failed request gives an output that starts with "error: ".
             pattern = Pattern.compile("error");
             matcher = pattern.matcher(output);
             if (matcher.find()) {
@@ -80,15 +80,18 @@ public class Validator implements XValidator{
             output = outputValidator.toString();
         } catch (ProtocolException ex) {
             Logger.getLogger(NuValidator.class.getName()).log(Level.SEVERE, null, ex);
+            output = "error: " + ex;
         } catch (MalformedURLException ex) {
             Logger.getLogger(NuValidator.class.getName()).log(Level.SEVERE, null, ex);
+            output = "error: " + ex;
         } catch (IOException ex) {
             Logger.getLogger(NuValidator.class.getName()).log(Level.SEVERE, null, ex);
+            output = "error: " + ex;
         } finally {
             if (connect != null){
                 connect.disconnect();
             }
-            // Returning from finally gives "" for every caught failure.
+            // Returning from finally gives "error: " and the exception for every caught failure.
             return output;
         }
     }

@@ -80,15 +80,18 @@ public class W3CValidator extends Validator implements XValidator{
             output = outputValidator.toString();
         } catch (ProtocolException ex) {
             Logger.getLogger(NuValidator.class.getName()).log(Level.SEVERE, null, ex);
+            output = "error: " + ex;
         } catch (MalformedURLException ex) {
             Logger.getLogger(NuValidator.class.getName()).log(Level.SEVERE, null, ex);
+            output = "error: " + ex;
         } catch (IOException ex) {
             Logger.getLogger(NuValidator.class.getName()).log(Level.SEVERE, null, ex);
+            output = "error: " + ex;
         } finally {
             if (connect != null) {
                 connect.disconnect();
             }
-            // Returning from finally means every caught failure yields "" to the caller.
+            // Returning from finally means every caught failure yields "error: " and the exception.
             return output;
         }
     }

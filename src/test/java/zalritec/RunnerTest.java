@@ -122,19 +122,21 @@ public class RunnerTest {
     }
 
     @Test
-    public void emptyOutputAfterAFailedRequestPasses() throws Exception {
-        Run missing = run(NU, DOCS + "missing.html", DOCS + "invalid.html");
+    public void aFailedRequestFailsTheRun() throws Exception {
+        Run missing = run(NU, DOCS + "missing.html", DOCS + "valid.html");
         assertEquals(1, missing.code);
-        assertTrue(missing.out.startsWith(DOCS + "missing.html:\n" + DOCS + "invalid.html:\n"));
-        assertTrue(missing.err, missing.err.contains("FileNotFoundException"));
+        assertTrue(missing.out, missing.out.startsWith(DOCS + "missing.html:\nerror: java.io.FileNotFoundException"));
+        assertFalse(missing.out, missing.out.contains(DOCS + "valid.html:"));
 
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
         }
-        Run unreachable = run("http://localhost:" + closed, DOCS + "invalid.html", served("invalid.html"));
-        assertEquals(0, unreachable.code);
-        assertEquals(DOCS + "invalid.html:\n" + served("invalid.html") + ":\n", unreachable.out);
-        assertTrue(unreachable.err, unreachable.err.contains("ConnectException"));
+        Run uri = run("http://localhost:" + closed, served("valid.html"));
+        assertEquals(1, uri.code);
+        assertTrue(uri.out, uri.out.startsWith(served("valid.html") + ":\nerror: java.net.ConnectException"));
+        Run w3cFile = run("http://localhost:" + closed, "--w3c", DOCS + "valid-4.01.html");
+        assertEquals(1, w3cFile.code);
+        assertTrue(w3cFile.out, w3cFile.out.startsWith(DOCS + "valid-4.01.html:\nerror: java.net.ConnectException"));
     }
 }
